@@ -56,7 +56,7 @@ public class HomeTimerListener implements TimerListener {
     public void onStopped() {
         HomeActivity home = findHomeActivity();
         if (home != null) {
-            home.onPlaybackReset();
+            home.onTimerStarted();
         }
     }
 

@@ -75,7 +75,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private void submitFeedback() {
         // Retrofit setup for Google Form submission
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://docs.google.com/forms/d/e/") // Base URL for Google Forms
+                .baseUrl(System.getProperty("feedback.url", "https://docs.google.com/forms/d/e/")) // Base URL for Google Forms
                 .build();
 
         FeedbackService service = retrofit.create(FeedbackService.class);

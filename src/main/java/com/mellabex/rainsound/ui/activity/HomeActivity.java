@@ -203,7 +203,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void syncControlsWithTimer() {
         DialogStopTimer timerDialog =
-                (DialogStopTimer) getSupportFragmentManager().findFragmentByTag("timer_dialog");
+                (DialogStopTimer) getSupportFragmentManager().findFragmentByTag("TIMER_dialog");
 
         if (timerDialog != null && timerDialog.isVisible()) {
             setControlsVisible(true);
@@ -699,7 +699,7 @@ public class HomeActivity extends AppCompatActivity {
         // Hide countdown: 10 s total, ticking every second.
         this.hideTimer = new ControlsCountdownTimer(10000L, 1000L);
 
-        ArrayList<HashMap<String, String>> effectGroup = (ArrayList<HashMap<String, String>>) app.effectRepository.getEffectGroups().get(0);
+        ArrayList<HashMap<String, String>> effectGroup = (ArrayList<HashMap<String, String>>) app.effectRepository.getSessionGroups().get(0);
 
         this.playList = new AudioPlayList();
 
@@ -732,7 +732,7 @@ public class HomeActivity extends AppCompatActivity {
         for (int i = 0; i < effectGroup.size(); i++) {
 
             HashMap map = effectGroup.get(i);
-            HashMap<String, String> effectMap = app.effectRepository.getEffect((String) map.get("effect_id"));
+            HashMap<String, String> effectMap = app.effectRepository.findElementById((String) map.get("effect_id"));
             int effectId = Integer.parseInt((String) map.get("effect_id"));
             AudioPlayList.PlayItem playItem = this.playList.addItem(
                     effectId,
@@ -741,7 +741,7 @@ public class HomeActivity extends AppCompatActivity {
 
             playItem.rate = Float.parseFloat((String) map.get("effect_rate"));
             playItem.groupId = Utils.getResourceId((String) map.get("effect_list_id"), "raw");
-            playItem.name = app.effectRepository.getListName(this.app, playItem.groupId);
+            playItem.name = app.effectRepository.readListName(this.app, playItem.groupId);
 
             playItem.tag = playItem.id;
             playItem.title = ((String) effectMap.get("effect_name"));

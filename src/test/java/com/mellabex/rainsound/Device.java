@@ -1,0 +1,111 @@
+package com.mellabex.rainsound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.mellabex.rainsound.audio.AudioService;
+
+import java.io.BufferedInputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device's part under Robolectric, nothing of the app's: the raw sounds' media info, the
+ * AudioService binder handed to bindService, and the launcher activity read from the manifest.
+ */
+public final class Device {
+
+    /**
+     * A device's MediaPlayer starts the player handed to setNextMediaPlayer when it completes;
+     * Robolectric's does nothing there. Tests and the start use this in its place.
+     */
+    @Implements(MediaPlayer.class)
+    public static class GaplessMediaPlayer extends ShadowMediaPlayer {
+        private MediaPlayer next;
+
+        @Implementation
+        protected void setNextMediaPlayer(MediaPlayer next) {
+            this.next = next;
+        }
+
+        @Override
+        public void invokeCompletionListener() {
+            if (next != null) {
+                next.start();
+            }
+            super.invokeCompletionListener();
+        }
+    }
+
+    /** Every MediaPlayer the app has made since start(). */
+    public static final List<MediaPlayer> players = new ArrayList<>();
+
+    public static Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Resources res = app.getResources();
+        for (Field field : R.raw.class.getFields()) {
+            int id = field.getInt(null);
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(
+                    new BufferedInputStream(res.openRawResource(id)))) {
+                AudioFormat format = in.getFormat();
+                int millis = (int) (in.getFrameLength() * 1000 / format.getFrameRate());
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                        "android.resource://" + app.getPackageName() + "/" + id),
+                        new ShadowMediaPlayer.MediaInfo(millis, 0));
+            } catch (javax.sound.sampled.UnsupportedAudioFileException notSound) {
+                // the XML data and the video
+            }
+        }
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        return app;
+    }
+
+    /** Opens the app as its launcher icon does and lets the main looper run for a while. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(Duration run) throws Exception {
+        Application app = start();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(run);
+        return controller;
+    }
+
+    /** The raw names of the sounds now playing. */
+    public static List<String> playing() {
+        List<String> names = new ArrayList<>();
+        for (MediaPlayer player : players) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() == ShadowMediaPlayer.State.STARTED) {
+                names.add(RuntimeEnvironment.getApplication().getResources()
+                        .getResourceEntryName(shadow.getSourceResId()));
+            }
+        }
+        return names;
+    }
+}
