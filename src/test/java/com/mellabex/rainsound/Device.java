@@ -43,6 +43,17 @@ public final class Device {
     @Implements(MediaPlayer.class)
     public static class GaplessMediaPlayer extends ShadowMediaPlayer {
         private MediaPlayer next;
+        /** Simulated times of the first start and of the completion, for the tests. */
+        public long startedAt;
+        public long completedAt;
+
+        @Implementation
+        protected void start() {
+            if (startedAt == 0) {
+                startedAt = android.os.SystemClock.uptimeMillis();
+            }
+            super.start();
+        }
 
         @Implementation
         protected void setNextMediaPlayer(MediaPlayer next) {
@@ -51,6 +62,7 @@ public final class Device {
 
         @Override
         public void invokeCompletionListener() {
+            completedAt = android.os.SystemClock.uptimeMillis();
             if (next != null) {
                 next.start();
             }

@@ -224,6 +224,10 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
 
     public void start(boolean loop) {
         looping = loop;
+        // A delayed start still pending from the earlier repeat settings would run a second
+        // repeat chain beside the one this start begins.
+        handler.removeCallbacksAndMessages(null);
+        cancelPendingTasks();
         startPlayer();
         scheduleRandomVolume(0);
         notifyListener(IPlaybackListener.playActivity.START, 0);

@@ -1,0 +1,193 @@
+package com.mellabex.rainsound.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.mellabex.rainsound.Device;
+import com.mellabex.rainsound.R;
+import com.mellabex.rainsound.callback.IPlaybackListener;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The channels and their players, with Robolectric's media shadows as the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.GaplessMediaPlayer.class)
+public class AudioEngineTest {
+
+    private Application app;
+    private final List<int[]> events = new ArrayList<>();
+    private final IPlaybackListener listener =
+            (event, resourceId, msecs) -> events.add(new int[]{event.ordinal(), msecs});
+
+    @Before
+    public void setUp() throws Exception {
+        app = Device.start();
+    }
+
+    private static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static MediaPlayer lastPlayer() {
+        return Device.players.get(Device.players.size() - 1);
+    }
+
+    private int delayAfterCompletion(AudioChannel channel) {
+        channel.start(false);
+        events.clear();
+        run(2100);
+        assertEquals(IPlaybackListener.playActivity.STARTDELAYED.ordinal(), events.get(0)[0]);
+        assertTrue("playing through the gap", channel.isPlaying());
+        return events.get(0)[1];
+    }
+
+    @Test
+    public void repeatsWaitTheBaseDelayPlusARandomPartOrTheFixedCount() {
+        AudioChannel channel = new AudioChannel(app, R.raw.thunder1, listener);
+        channel.setVolume(1f);
+        channel.setRepeat(5000, 2000);
+        channel.randomDelay = true;
+        for (int i = 0; i < 5; i++) {
+            int delay = delayAfterCompletion(channel);
+            assertTrue("delay " + delay, delay >= 2000 && delay < 7000);
+            channel.stop();
+        }
+        channel.randomDelay = false;
+        assertEquals(5000, delayAfterCompletion(channel));
+        run(5000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
+
+        channel.stop();
+        assertFalse(channel.isPlaying());
+    }
+
+    @Test
+    public void aSingleShotChannelEndsAsNotPlaying() {
+        AudioChannel channel = new AudioChannel(app, R.raw.lightning1, listener);
+        channel.setRepeat(0, 0);
+        channel.start(false);
+        assertTrue(channel.isPlaying());
+        run(600);
+        assertFalse(channel.isPlaying());
+    }
+
+    @Test
+    public void repeatsPickOneOfTheCandidateSounds() {
+        AudioChannel channel = new AudioChannel(app, R.raw.thunder1, listener);
+        channel.setRepeat(10, 0);
+        channel.useRandomIds = true;
+        channel.candidateIds = new int[]{R.raw.thunder2, R.raw.thunder3};
+        channel.start(false);
+        run(60000);
+        java.util.Set<Integer> heard = new java.util.HashSet<>();
+        for (MediaPlayer p : Device.players) {
+            heard.add(shadowOf(p).getSourceResId());
+        }
+        assertEquals(java.util.Set.of(R.raw.thunder2, R.raw.thunder3), heard);
+    }
+
+    @Test
+    public void randomVolumeStaysWithinAQuarterAndFull() {
+        AudioChannel channel = new AudioChannel(app, R.raw.rain_dynamic, listener);
+        channel.setVolume(1f);
+        channel.setRandomVolume(true);
+        channel.start(false);
+        float low = 1f;
+        for (int i = 0; i < 600; i++) {
+            run(1000);
+            float rate = channel.getVolumeRate();
+            assertTrue("rate " + rate, rate >= 0.25f && rate <= 1f);
+            low = Math.min(low, rate);
+        }
+        assertTrue("the volume drifts", low < 0.9f);
+    }
+
+    @Test
+    public void fadeStepsReachSilence() {
+        AudioChannel channel = new AudioChannel(app, R.raw.rain_soft, listener);
+        channel.setVolume(0.8f);
+        channel.setVolumeRate(0.5f);
+        channel.start(false);
+        assertEquals(0.4f, shadowOf(lastPlayer()).getLeftVolume(), 0.001f);
+        channel.fadeIn(6);
+        run(3000);
+        float half = shadowOf(lastPlayer()).getLeftVolume();
+        assertTrue("half way " + half, half > 0.1f && half < 0.3f);
+        run(3500);
+        assertEquals(0f, shadowOf(lastPlayer()).getLeftVolume(), 0.0001f);
+    }
+
+    /** A device's extractor can seek; Robolectric's can't. The app only seeks to the start. */
+    @Implements(MediaExtractor.class)
+    public static class SeekableExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            Arrays.fill((int[]) ReflectionHelpers.getField(this, "trackSampleReadPositions"), 0);
+        }
+    }
+
+    @Test
+    @Config(shadows = SeekableExtractor.class)
+    public void theDecoderPlayerDecodesToAnAudioTrackLoopsAndReportsCompletion() throws Exception {
+        // The device's part: a track for the raw sound, a decoder for its type, a buffer size.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        byte[] pcm = new byte[4000];
+        try (AssetFileDescriptor afd = app.getResources().openRawResourceFd(R.raw.rain_soft)) {
+            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
+            format.setLong(MediaFormat.KEY_DURATION, 250000L);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource("raw@" + afd.getStartOffset()), format, pcm);
+        }
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (ByteBuffer in, ByteBuffer out) -> out.put(in)));
+        ShadowAudioTrack.setMinBufferSize(1024);
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+
+        AudioChannel looping = new AudioChannel(app, R.raw.rain_soft, listener);
+        looping.setVolume(1f);
+        looping.start(true);
+        for (int i = 0; i < 300 && written.get() < 3 * pcm.length; i++) {
+            Thread.sleep(10);
+            run(10);
+        }
+        assertTrue("looped: " + written.get(), written.get() >= 3 * pcm.length);
+        looping.stop();
+
+        AudioChannel once = new AudioChannel(app, R.raw.rain_soft, listener);
+        once.setRepeat(0, 0);
+        once.start(true);
+        for (int i = 0; i < 300 && once.isPlaying(); i++) {
+            Thread.sleep(10);
+            run(10);
+        }
+        assertFalse("completion reached the channel", once.isPlaying());
+    }
+}
