@@ -6,16 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.mellabex.rainsound.audio.AudioService;
+import com.mellabex.rainsound.timer.HomeCountDownTimer;
 
 import java.io.BufferedInputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
@@ -27,12 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The device's part under Robolectric, nothing of the app's: the raw sounds' media info, the
- * AudioService binder handed to bindService, and the launcher activity read from the manifest.
+ * The device's part under Robolectric, nothing of the app's: the raw sounds' media info, tracks
+ * and decoder, the AudioService binder handed to bindService, and the launcher activity read from
+ * the manifest.
  */
 public final class Device {
 
@@ -70,6 +81,15 @@ public final class Device {
         }
     }
 
+    /** A device's extractor can seek; Robolectric's can't. The app only seeks to the start. */
+    @Implements(MediaExtractor.class)
+    public static class SeekableExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            Arrays.fill((int[]) ReflectionHelpers.getField(this, "trackSampleReadPositions"), 0);
+        }
+    }
+
     /** Every MediaPlayer the app has made since start(). */
     public static final List<MediaPlayer> players = new ArrayList<>();
 
@@ -78,19 +98,34 @@ public final class Device {
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Resources res = app.getResources();
+        // A track of each sound's own PCM for MediaExtractor, found by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (ByteBuffer in, ByteBuffer out) -> out.put(in)));
+        ShadowAudioTrack.setMinBufferSize(1024);
         for (Field field : R.raw.class.getFields()) {
             int id = field.getInt(null);
             try (AudioInputStream in = AudioSystem.getAudioInputStream(
-                    new BufferedInputStream(res.openRawResource(id)))) {
+                    new BufferedInputStream(res.openRawResource(id)));
+                 AssetFileDescriptor afd = res.openRawResourceFd(id)) {
                 AudioFormat format = in.getFormat();
                 int millis = (int) (in.getFrameLength() * 1000 / format.getFrameRate());
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                         "android.resource://" + app.getPackageName() + "/" + id),
                         new ShadowMediaPlayer.MediaInfo(millis, 0));
+                MediaFormat track = MediaFormat.createAudioFormat("audio/raw",
+                        (int) format.getSampleRate(), format.getChannels());
+                track.setLong(MediaFormat.KEY_DURATION, millis * 1000L);
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource("raw@" + afd.getStartOffset()),
+                        track, in.readAllBytes());
             } catch (javax.sound.sampled.UnsupportedAudioFileException notSound) {
                 // the XML data and the video
             }
         }
+        // Robolectric keeps static fields from one test to the next, where a device starts a new
+        // process: the sleep timer must report to this test's application.
+        ReflectionHelpers.setStaticField(HomeCountDownTimer.class, "instance", null);
+        ((MyApplication) app).ticker = HomeCountDownTimer.getInstance(((MyApplication) app).clock, 0, 1000);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));

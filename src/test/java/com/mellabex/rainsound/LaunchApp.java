@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Device.GaplessMediaPlayer.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Device.GaplessMediaPlayer.class, Device.SeekableExtractor.class})
 public class LaunchApp {
 
     @Test

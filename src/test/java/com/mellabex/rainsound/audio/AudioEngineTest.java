@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -16,10 +13,8 @@ import com.mellabex.rainsound.Device;
 import com.mellabex.rainsound.R;
 import com.mellabex.rainsound.callback.IPlaybackListener;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,14 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The channels and their players, with Robolectric's media shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,40 +134,20 @@ public class AudioEngineTest {
         assertEquals(0f, shadowOf(lastPlayer()).getLeftVolume(), 0.0001f);
     }
 
-    /** A device's extractor can seek; Robolectric's can't. The app only seeks to the start. */
-    @Implements(MediaExtractor.class)
-    public static class SeekableExtractor extends ShadowMediaExtractor {
-        @Implementation
-        protected void seekTo(long timeUs, int mode) {
-            Arrays.fill((int[]) ReflectionHelpers.getField(this, "trackSampleReadPositions"), 0);
-        }
-    }
-
     @Test
-    @Config(shadows = SeekableExtractor.class)
+    @Config(shadows = Device.SeekableExtractor.class)
     public void theDecoderPlayerDecodesToAnAudioTrackLoopsAndReportsCompletion() throws Exception {
-        // The device's part: a track for the raw sound, a decoder for its type, a buffer size.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
-        byte[] pcm = new byte[4000];
-        try (AssetFileDescriptor afd = app.getResources().openRawResourceFd(R.raw.rain_soft)) {
-            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
-            format.setLong(MediaFormat.KEY_DURATION, 250000L);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource("raw@" + afd.getStartOffset()), format, pcm);
-        }
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1024, 1024,
-                (ByteBuffer in, ByteBuffer out) -> out.put(in)));
-        ShadowAudioTrack.setMinBufferSize(1024);
         AtomicInteger written = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
 
         AudioChannel looping = new AudioChannel(app, R.raw.rain_soft, listener);
         looping.setVolume(1f);
         looping.start(true);
-        for (int i = 0; i < 300 && written.get() < 3 * pcm.length; i++) {
+        for (int i = 0; i < 300 && written.get() < 3 * 32000; i++) {
             Thread.sleep(10);
             run(10);
         }
-        assertTrue("looped: " + written.get(), written.get() >= 3 * pcm.length);
+        assertTrue("looped: " + written.get(), written.get() >= 3 * 32000);
         looping.stop();
 
         AudioChannel once = new AudioChannel(app, R.raw.rain_soft, listener);
