@@ -90,6 +90,9 @@ public final class Device {
         }
     }
 
+    /** The service that bindService hands over. */
+    public static AudioService service;
+
     /** Every MediaPlayer the app has made since start(). */
     public static final List<MediaPlayer> players = new ArrayList<>();
 
@@ -126,7 +129,7 @@ public final class Device {
         // process: the sleep timer must report to this test's application.
         ReflectionHelpers.setStaticField(HomeCountDownTimer.class, "instance", null);
         ((MyApplication) app).ticker = HomeCountDownTimer.getInstance(((MyApplication) app).clock, 0, 1000);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
         return app;

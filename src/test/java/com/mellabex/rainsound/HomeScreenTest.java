@@ -101,6 +101,15 @@ public class HomeScreenTest {
         return strikes;
     }
 
+    /**
+     * Robolectric runs a view animation at once and moves its clock on by the animation's length;
+     * with the flashes off, only the 350 ms slide of the bars can delay a sound's timing.
+     */
+    private void quietVisuals() {
+        click(R.id.flashBtn);
+        click(R.id.flashBtn);
+    }
+
     @Test
     public void startPlaysLightRainLoopThunderVideoAndHidesBanner() throws Exception {
         open();
@@ -163,6 +172,7 @@ public class HomeScreenTest {
     @Test
     public void thunderRateSetsTheRepeatDelaysAndPicksSoundsAtRandom() throws Exception {
         open();
+        quietVisuals();
         run(6000);
         int before = strikes("thunder", 0, new HashSet<>()).size();
         click(R.id.thunderBtn);
@@ -172,7 +182,7 @@ public class HomeScreenTest {
         assertTrue(strikes.size() >= before + 6);
         for (int i = before + 1; i < strikes.size(); i++) {
             long gap = strikes.get(i)[0] - strikes.get(i - 1)[1];
-            assertTrue("gap " + gap, gap >= 10000 && gap <= 15100);
+            assertTrue("gap " + gap, gap >= 9600 && gap <= 15400);
         }
         assertTrue(names.toString(), names.size() > 1);
     }
@@ -203,6 +213,7 @@ public class HomeScreenTest {
     @Test
     public void lightningRateStartsAndStopsItsLayer() throws Exception {
         open();
+        quietVisuals();
         assertEquals(R.drawable.lighting_off, icon(R.id.lightingBtn));
         click(R.id.lightingBtn);
         assertEquals("Lightning intensity: Rare", toast());
@@ -212,7 +223,7 @@ public class HomeScreenTest {
         assertTrue(strikes.size() >= 2);
         for (int i = 1; i < strikes.size(); i++) {
             long gap = strikes.get(i)[0] - strikes.get(i - 1)[1];
-            assertTrue("gap " + gap, gap >= 40000 && gap <= 50100);
+            assertTrue("gap " + gap, gap >= 39600 && gap <= 50400);
         }
         click(R.id.lightingBtn);
         click(R.id.lightingBtn);
@@ -224,14 +235,18 @@ public class HomeScreenTest {
     @Test
     public void thunderEventsFlashTheScreenOverlays() throws Exception {
         open();
-        boolean flashed = false;
-        for (int t = 0; t < 60 && !flashed; t++) {
-            run(100);
-            flashed = ((ColorDrawable) home.findViewById(R.id.flashBack1).getBackground()).getColor() == Color.WHITE;
-        }
-        assertTrue("the first strike after start flashes", flashed);
-        run(5000);
-        assertEquals(Color.TRANSPARENT, ((ColorDrawable) home.findViewById(R.id.flashBack1).getBackground()).getColor());
+        // Robolectric runs the 1 s fade-in at once, so the flash is seen through its colours.
+        List<Integer> colors = new ArrayList<>();
+        home.findViewById(R.id.flashBack1).setBackground(new ColorDrawable(Color.TRANSPARENT) {
+            @Override
+            public void setColor(int color) {
+                colors.add(color);
+                super.setColor(color);
+            }
+        });
+        run(6000);
+        assertTrue("the first strike after start flashes", colors.contains(Color.WHITE));
+        assertEquals(Color.TRANSPARENT, (int) colors.get(colors.size() - 1));
     }
 
     @Test
