@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen's controls, through the launched app and the bound AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +249,26 @@ public class HomeScreenTest {
         run(6000);
         assertTrue("the first strike after start flashes", colors.contains(Color.WHITE));
         assertEquals(Color.TRANSPARENT, (int) colors.get(colors.size() - 1));
+    }
+
+    @Test
+    public void onCameraThunderEventsBlinkTheTorch() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        open();
+        click(R.id.flashBtn);
+        Set<String> modes = new HashSet<>();
+        for (int t = 0; t < 4000; t++) {
+            run(1);
+            Thread.sleep(0, 100000);
+            android.hardware.Camera camera = ReflectionHelpers.getField(home, "camera");
+            if (camera != null) {
+                modes.add(camera.getParameters().getFlashMode());
+            }
+        }
+        assertTrue(modes.toString(), modes.contains("torch") && modes.contains("off"));
     }
 
     @Test
