@@ -146,14 +146,28 @@ public final class Device {
         return controller;
     }
 
+    /** The raw name of the sound a player was made for. */
+    public static String name(MediaPlayer player) {
+        return RuntimeEnvironment.getApplication().getResources()
+                .getResourceEntryName(shadowOf(player).getSourceResId());
+    }
+
+    /** The started player of the named sound, or null. */
+    public static MediaPlayer player(String name) {
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED && name(player).equals(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
     /** The raw names of the sounds now playing. */
     public static List<String> playing() {
         List<String> names = new ArrayList<>();
         for (MediaPlayer player : players) {
-            ShadowMediaPlayer shadow = shadowOf(player);
-            if (shadow.getState() == ShadowMediaPlayer.State.STARTED) {
-                names.add(RuntimeEnvironment.getApplication().getResources()
-                        .getResourceEntryName(shadow.getSourceResId()));
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+                names.add(name(player));
             }
         }
         return names;

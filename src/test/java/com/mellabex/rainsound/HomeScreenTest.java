@@ -77,24 +77,13 @@ public class HomeScreenTest {
         return Device.playing().stream().anyMatch(name -> name.startsWith(prefix));
     }
 
-    private static MediaPlayer player(String name) {
-        for (MediaPlayer p : Device.players) {
-            if (shadowOf(p).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED
-                    && RuntimeEnvironment.getApplication().getResources()
-                    .getResourceEntryName(shadowOf(p).getSourceResId()).equals(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     /** Runs the given time, then gives the start and end times (ms) of each sound of the layer. */
     private static List<long[]> strikes(String prefix, long millis, Set<String> names) {
         run(millis);
         List<long[]> strikes = new ArrayList<>();
         for (MediaPlayer p : Device.players) {
             Device.GaplessMediaPlayer shadow = Shadow.extract(p);
-            String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadow.getSourceResId());
+            String name = Device.name(p);
             if (name.startsWith(prefix) && shadow.startedAt > 0) {
                 names.add(name);
                 strikes.add(new long[]{shadow.startedAt, shadow.completedAt});
@@ -314,14 +303,14 @@ public class HomeScreenTest {
         assertEquals(80, rain.getProgress());
         rain.setProgress(45);
         assertEquals("45%", ((TextView) home.findViewById(R.id.rainVolumeText)).getText().toString());
-        assertEquals(0.45f, shadowOf(player("rain_soft")).getLeftVolume(), 0.001f);
+        assertEquals(0.45f, shadowOf(Device.player("rain_soft")).getLeftVolume(), 0.001f);
         ((SeekBar) home.findViewById(R.id.thunderVolumeBar)).setProgress(5);
         assertEquals("05%", ((TextView) home.findViewById(R.id.thunderVolumeText)).getText().toString());
         MediaPlayer thunder = null;
         for (int t = 0; t < 50 && thunder == null; t++) {
             run(100);
             for (String name : Device.playing()) {
-                if (name.startsWith("thunder")) thunder = player(name);
+                if (name.startsWith("thunder")) thunder = Device.player(name);
             }
         }
         assertEquals(0.05f, shadowOf(thunder).getLeftVolume(), 0.001f);

@@ -62,11 +62,6 @@ public class TimerAndSettingsTest {
         run(100);
     }
 
-    private static android.media.MediaPlayer player(String name) {
-        return Device.players.stream().filter(p -> shadowOf(p).isReallyPlaying()
-                && shadowOf(p).getSourceResId() == Utils.getResourceId(name, "raw")).findFirst().get();
-    }
-
     private String timerText() {
         return ((TextView) home.findViewById(R.id.timerRunTxt)).getText().toString();
     }
@@ -154,10 +149,10 @@ public class TimerAndSettingsTest {
         home = Device.<HomeActivity>launch(Duration.ofSeconds(1)).get();
         run(284000);
         assertTrue(home.isPlaying());
-        assertEquals(0.8f, shadowOf(player("rain_soft")).getLeftVolume(), 0.001f);
+        assertEquals(0.8f, shadowOf(Device.player("rain_soft")).getLeftVolume(), 0.001f);
         float last = 1f;
         for (int i = 0; i < 300 && home.isPlaying(); i++) {
-            last = shadowOf(player("rain_soft")).getLeftVolume();
+            last = shadowOf(Device.player("rain_soft")).getLeftVolume();
             run(100);
         }
         assertTrue("faded out to " + last, last < 0.15f);
