@@ -91,9 +91,14 @@ public class FeedbackAndExitTest {
     }
 
     @Test
-    public void failureShowsTheErrorAndCloses() throws Exception {
+    public void failureOrAnErrorStatusShowsTheErrorAndCloses() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         FeedbackActivity form = submit("Lovely rain", "Ann", "ann@example.org");
+        awaitFinish(form);
+        assertEquals("There was an error!", ShadowToast.getTextOfLatestToast());
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        form = submit("Lovely rain", "Ann", "ann@example.org");
         awaitFinish(form);
         assertEquals("There was an error!", ShadowToast.getTextOfLatestToast());
     }

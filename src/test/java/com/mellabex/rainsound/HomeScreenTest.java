@@ -401,4 +401,17 @@ public class HomeScreenTest {
         home.onConfigurationChanged(landscape);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
     }
+
+    @Test
+    public void playAndLayerButtonsWaitForTheServiceAfterItDisconnects() throws Exception {
+        open();
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(null);
+        click(R.id.playBtn);
+        click(R.id.rainBtn);
+        click(R.id.thunderBtn);
+        assertFalse(home.isPlaying());
+        assertEquals("[]", Device.playing().toString());
+        assertEquals(R.drawable.rain_on2, icon(R.id.rainBtn));
+    }
 }

@@ -214,11 +214,12 @@ public class AudioChannel2 extends BaseChannel implements
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		OnErrorListener listener = errorListener;
 		release();
 		Log.e("AudioChannel", "MediaPlayer error resID" + resId
 				+ ", reason code: " + what + " extra code: " + extra);
-		if (errorListener != null) {
-			errorListener.onError(mp, what, extra);
+		if (listener != null) {
+			listener.onError(mp, what, extra);
 		}
 		return true;
 	}

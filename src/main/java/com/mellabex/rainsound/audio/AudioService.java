@@ -130,7 +130,7 @@ public class AudioService extends Service {
 	private void showForegroundNotification() {
 
 		// On O and later this posts an ordinary notification with id 0 instead of calling
-		// startForeground.
+		// startForeground; stopPlayback and release cancel it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder = notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.notification_details));
 			notificationHelper.getNotificationManager().notify(0, notificationBuilder.build());
@@ -203,12 +203,16 @@ public class AudioService extends Service {
 	public void stopPlayback() {
 		this.controller.startAll();
 		this.stopForeground(true);
+		if (notificationHelper != null)
+			notificationHelper.getNotificationManager().cancel(0);
 	}
 
 	public void release() {
 
 		this.controller.resumeAll();
 		this.stopForeground(true);
+		if (notificationHelper != null)
+			notificationHelper.getNotificationManager().cancel(0);
 	}
 
 	@Override

@@ -21,8 +21,9 @@ public class SwipeListener implements View.OnTouchListener {
       this.activity = activity;
    }
 
-   public final void onRightToLeftSwipe()
+   public void onRightToLeftSwipe()
    {
+      // to override
       Log.i(TAG, "RightToLeftSwipe!");
    }
 

@@ -68,7 +68,9 @@ public class AdManager {
                 super.d(ad);
                 // The stored listener completes first, then a new interstitial starts loading for
                 // the next showInterstitial.
-                listener.onComplete();
+                if (listener != null) {
+                    listener.onComplete();
+                }
                 loadInterstitial(context);
             }
         });

@@ -36,9 +36,6 @@ public class NotificationHelper extends ContextWrapper {
         // Brings an existing HomeActivity to the front instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Captured once here, so every notification from this helper shows the same time.
-        timeMillis = System.currentTimeMillis();
-
         NotificationChannel mChannel = new NotificationChannel("com.mellabex.rainsound.DOWNLOAD_CHANNEL", "MY_CHANNEL", NotificationManager.IMPORTANCE_LOW);
         // Configure the notification channel.
         mChannel.enableLights(true);
@@ -59,6 +56,7 @@ public class NotificationHelper extends ContextWrapper {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public Notification.Builder buildNotification(String title, String message) {
+        timeMillis = System.currentTimeMillis();
         // The channel id must match the one registered in setupChannel.
         return new Notification.Builder(getApplicationContext(), "com.mellabex.rainsound.DOWNLOAD_CHANNEL")
                 .setContentText(message)

@@ -54,12 +54,12 @@ public class Utils {
     }
 
     /**
-     * Only -1 from getResourceId (null or empty name, or a failed lookup) selects the no_image
-     * fallback.
+     * -1 from getResourceId (null or empty name, or a failed lookup) and 0 (no such drawable)
+     * select the no_image fallback.
      */
     public static void setImageByName(String name, ImageView imageView) {
         int id = getResourceId(name, "drawable");
-        if (id != -1) {
+        if (id != -1 && id != 0) {
             imageView.setImageResource(id);
         } else {
             imageView.setImageResource(R.drawable.no_image);

@@ -13,6 +13,7 @@ import com.mellabex.rainsound.Device;
 import com.mellabex.rainsound.R;
 import com.mellabex.rainsound.callback.IPlaybackListener;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The channels and their players, with Robolectric's media shadows as the device. */
@@ -158,5 +160,62 @@ public class AudioEngineTest {
             run(10);
         }
         assertFalse("completion reached the channel", once.isPlaying());
+    }
+
+    /** Lets the decoder thread work until the track has the given bytes, at most about 6 s. */
+    private static void awaitWritten(AtomicInteger written, int bytes) throws InterruptedException {
+        for (int i = 0; i < 300 && written.get() < bytes; i++) {
+            Thread.sleep(10);
+            run(10);
+        }
+    }
+
+    @Test
+    @Config(shadows = Device.SeekableExtractor.class)
+    public void theDecoderPlayerPlaysAgainAfterADecodeErrorAndAfterAPauseResumedAtOnce() throws Exception {
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+        AtomicInteger failures = new AtomicInteger(1);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (ByteBuffer in, ByteBuffer out) -> {
+                    if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                        throw new IllegalStateException("decoder failed");
+                    }
+                    out.put(in);
+                }));
+
+        AudioChannel channel = new AudioChannel(app, R.raw.rain_soft, listener);
+        channel.setVolume(1f);
+        channel.start(true);
+        for (int i = 0; i < 300 && failures.get() > 0; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        assertEquals("the first decode failed", 0, written.get());
+        channel.pause();
+        channel.resume();
+        awaitWritten(written, 32000);
+        assertTrue("plays after the error: " + written.get(), written.get() >= 32000);
+
+        channel.pause();
+        channel.resume();
+        int before = written.get();
+        awaitWritten(written, before + 3 * 32000);
+        assertTrue("plays on after pause and resume: " + (written.get() - before),
+                written.get() >= before + 3 * 32000);
+        channel.stop();
+    }
+
+    @Test
+    public void aMediaPlayerErrorReleasesTheChannelsPlayers() {
+        AudioChannel channel = new AudioChannel(app, R.raw.rain_soft, listener);
+        channel.setVolume(1f);
+        channel.start(false);
+        MediaPlayer player = lastPlayer();
+        // As on a device, stop() in the error state reports another error instead of throwing.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        run(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

@@ -41,7 +41,8 @@ public class OpenMXPlayer implements Runnable {
 	int sampleRate = 0;
 	private String path = null;
 	private PlayerState state = new PlayerState();
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private Thread worker;
 	float volume = 1.0f;
 
 	public void setListener(OpenMXListener listener) {
@@ -58,14 +59,23 @@ public class OpenMXPlayer implements Runnable {
 	}
 
 	/**
-	 * The wake lock is taken on every call, but a decode thread starts only from STOPPED.
+	 * The wake lock is taken on every call, but a decode thread starts only when none runs. One
+	 * still ending after stop() is waited for, so two threads never share the codec.
 	 */
 	public void start2() {
+		if (stopped && worker != null) {
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		holdWakeLock(true);
-		if (state.getState() != PlayerState.STOPPED)
+		if (worker != null && worker.isAlive())
 			return;
 		stopped = false;
-		new Thread(this).start();
+		worker = new Thread(this);
+		worker.start();
 	}
 
 	/**
@@ -256,14 +266,14 @@ public class OpenMXPlayer implements Runnable {
 						} else {
 							sampleTime = extractor.getSampleTime();
 							// Example: sampleTime 2,500,000 us of durationUs 10,000,000 gives 25.
-							// Positions are reported in ms.
+							// Positions are reported in ms, taken when the sample is read.
 							final int percent = durationUs == 0 ? 0
 									: (int) (sampleTime * 100 / durationUs);
+							final long positionMs = sampleTime / 1000, lengthMs = durationUs / 1000;
 							if (listener != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										listener.onProgress(percent, sampleTime / 1000,
-												durationUs / 1000);
+										listener.onProgress(percent, positionMs, lengthMs);
 									}
 								});
 							}
@@ -346,6 +356,7 @@ public class OpenMXPlayer implements Runnable {
 			return;
 		} catch (final Exception ex) {
 			Log.e(tag, "exception:" + ex.getMessage());
+			state.setState(PlayerState.STOPPED);
 			final String message = ex.getMessage();
 			if (listener != null) {
 				handler.post(new Runnable() {
@@ -437,7 +448,7 @@ public class OpenMXPlayer implements Runnable {
 	}
 
 	public boolean isPlaying() {
-		return state.isPlaying();
+		return state.isPlaying() && !stopped;
 	}
 
 	public void setLooping(boolean loop) {
@@ -449,9 +460,10 @@ public class OpenMXPlayer implements Runnable {
 	 * the track is only printed.
 	 */
 	public void setVolume(float v) {
-		if (audioTrack != null) {
+		AudioTrack track = audioTrack;
+		if (track != null) {
 			try {
-				audioTrack.setStereoVolume(v, v);
+				track.setStereoVolume(v, v);
 			} catch (IllegalStateException ex) {
 				ex.printStackTrace();
 			}

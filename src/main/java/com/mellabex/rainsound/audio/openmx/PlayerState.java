@@ -9,7 +9,7 @@ public class PlayerState {
 	 * Starts as STOPPED. OpenMXPlayer sets PLAYING when decoding begins and STOPPED when its loop
 	 * ends.
 	 */
-	public int state = STOPPED;
+	public volatile int state = STOPPED;
 
 	public int getState() {
 		return state;

@@ -12,6 +12,8 @@ import android.widget.Toast;
 import com.mellabex.rainsound.R;
 import com.mellabex.rainsound.feedback.FeedbackService;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -90,10 +92,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
         // Execute the call asynchronously
         call.enqueue(new Callback<Void>() {
-            // Runs on the main thread for any HTTP status, so this branch also covers error
-            // statuses.
+            // Runs on the main thread for any HTTP status; an error status is a failure.
             @Override
             public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 finish();
                 Toast.makeText(FeedbackActivity.this, getString(R.string.feedback_submitted), Toast.LENGTH_LONG).show();
                 feedbackInput.setText("");

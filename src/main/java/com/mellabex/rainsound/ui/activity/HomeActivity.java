@@ -344,6 +344,7 @@ public class HomeActivity extends AppCompatActivity {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParameters = window.getAttributes();
         layoutParameters.screenBrightness = screenBrightness;
+        window.setAttributes(layoutParameters);
     }
 
     private void resetScreenBrightness() {
@@ -1396,18 +1397,20 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void startEffect(AudioPlayList.PlayItem item) {
-        this.audioService.playItem(item);
+        if (this.audioService != null)
+            this.audioService.playItem(item);
     }
 
     private void stopEffect(AudioPlayList.PlayItem item) {
-        this.audioService.stopChannel(item.id);
+        if (this.audioService != null)
+            this.audioService.stopChannel(item.id);
     }
 
     /**
      * The service must have the item selected before its repeat settings are applied.
      */
     private void applyRandomFq(AudioPlayList.PlayItem item) {
-        if (this.audioService.selectItem(item.id))
+        if ((this.audioService != null) && (this.audioService.selectItem(item.id)))
             this.audioService.setRepeat(item.delay, item.repeatCount);
     }
 
@@ -1417,7 +1420,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void startEffectNoLoop(AudioPlayList.PlayItem item) {
-        this.audioService.play(item.id, false, this.app.soundEnabled);
+        if (this.audioService != null)
+            this.audioService.play(item.id, false, this.app.soundEnabled);
     }
 
     /**
@@ -1802,9 +1806,8 @@ public class HomeActivity extends AppCompatActivity {
      * missing file on first launch lands in FileNotFoundException.
      */
     private void loadState() {
-        try {
-            FileInputStream dataStream =
-                    new FileInputStream(new File(getDir("data", 0), "settings"));
+        try (FileInputStream dataStream =
+                     new FileInputStream(new File(getDir("data", 0), "settings"))) {
 
             ObjectInputStream inputStream =
                     new ObjectInputStream(dataStream);

@@ -358,6 +358,7 @@ public final class DialogStopTimer extends DialogFragment {
             }
             advancedMode = !advancedMode;
             syncControls();
+            updateStopAfterText();
             updateModeUi();
         }
     }
