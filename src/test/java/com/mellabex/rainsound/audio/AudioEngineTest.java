@@ -145,10 +145,7 @@ public class AudioEngineTest {
         AudioChannel looping = new AudioChannel(app, R.raw.rain_soft, listener);
         looping.setVolume(1f);
         looping.start(true);
-        for (int i = 0; i < 300 && written.get() < 3 * 32000; i++) {
-            Thread.sleep(10);
-            run(10);
-        }
+        awaitWritten(written, 3 * 32000);
         assertTrue("looped: " + written.get(), written.get() >= 3 * 32000);
         looping.stop();
 
