@@ -163,6 +163,7 @@ public class ServiceAndStateTest {
 
         RelativeLayout banner = new RelativeLayout(app);
         AdManager.getInstance().loadNativeBanner(app, banner);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         assertEquals(View.GONE, banner.getVisibility());
     }
 }

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
-import com.facebook.ads.a_2;
-import com.facebook.ads.b;
-import com.facebook.ads.c;
-import com.facebook.ads.f;
-import com.facebook.ads.k;
-import com.facebook.ads.l;
+import com.facebook.ads.AbstractAdListener;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.NativeAdListener;
+import com.facebook.ads.NativeBannerAd;
 import com.mellabex.rainsound.R;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public class AdManager {
     }
 
     private static AdManager instance;
-    private f interstitialAd;
-    private l nativeBannerAd;
+    private InterstitialAd interstitialAd;
+    private NativeBannerAd nativeBannerAd;
     private AdCallback listener;
 
     public static AdManager getInstance() {
@@ -45,12 +45,12 @@ public class AdManager {
 
     /**
      * The listener is stored first so the callback set in loadInterstitial reports to the latest
-     * caller. When b() is false, the caller continues at once.
+     * caller. When isAdLoaded() is false, the caller continues at once.
      */
     public void showInterstitial(AdCallback listener) {
         this.listener = listener;
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+            interstitialAd.show();
         } else {
             if (listener != null) {
                 listener.onComplete();
@@ -61,11 +61,11 @@ public class AdManager {
     public void loadInterstitial(final Context context) {
         // Each call replaces the previous interstitial object, and the callback below reloads
         // through here again.
-        interstitialAd = new f(context, context.getString(R.string.ads_fb_full));
-        interstitialAd.a(new a_2() {
+        interstitialAd = new InterstitialAd(context, context.getString(R.string.ads_fb_full));
+        interstitialAd.setAdListener(new AbstractAdListener() {
             @Override
-            public void d(b ad) {
-                super.d(ad);
+            public void onInterstitialDismissed(Ad ad) {
+                super.onInterstitialDismissed(ad);
                 // The stored listener completes first, then a new interstitial starts loading for
                 // the next showInterstitial.
                 if (listener != null) {
@@ -74,20 +74,20 @@ public class AdManager {
                 loadInterstitial(context);
             }
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
     }
 
     public void loadNativeBanner(final Context context, final RelativeLayout layout) {
-        nativeBannerAd = new l(context, context.getString(R.string.ads_fb_banner_native));
-        nativeBannerAd.a(new k() {
+        nativeBannerAd = new NativeBannerAd(context, context.getString(R.string.ads_fb_banner_native));
+        nativeBannerAd.setAdListener(new NativeAdListener() {
             @Override
-            public void a(b ad, c adError) {
+            public void onError(Ad ad, AdError adError) {
                 // The container is hidden on error so the layout keeps no empty slot.
                 layout.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(b ad) {
+            public void onAdLoaded(Ad ad) {
                 layout.setVisibility(View.VISIBLE);
                 // A later loadNativeBanner replaces nativeBannerAd, so callbacks from the older ad
                 // stop here. The layout is already visible at this point.
@@ -98,22 +98,22 @@ public class AdManager {
             }
 
             @Override
-            public void b(b ad) {
+            public void onMediaDownloaded(Ad ad) {
             }
 
             @Override
-            public void c(b ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void e(b ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
-        nativeBannerAd.i();
+        nativeBannerAd.loadAd();
     }
 
-    private void populateNativeAd(Context context, l nativeAd, RelativeLayout layout) {
-        nativeAd.u();
+    private void populateNativeAd(Context context, NativeBannerAd nativeAd, RelativeLayout layout) {
+        nativeAd.unregisterView();
         // Create native UI using the ad metadata.
         LinearLayout adView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.native_banner_ad_layout, layout, false);
         // A new adView is appended on every populate, so loading again into the same layout adds
@@ -133,16 +133,16 @@ public class AdManager {
         Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
-        nativeAdCallToAction.setText(nativeAd.n());
-        nativeAdCallToAction.setVisibility(nativeAd.k() ? View.VISIBLE : View.INVISIBLE);
-        nativeAdTitle.setText(nativeAd.m());
-        nativeAdSocialContext.setText(nativeAd.o());
-        sponsoredLabel.setText(nativeAd.p());
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        nativeAdTitle.setText(nativeAd.getAdvertiserName());
+        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+        sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
 
         // Register the title and CTA button with the ad.
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(nativeAdTitle);
         clickableViews.add(nativeAdCallToAction);
-        nativeAd.a(adView, nativeAdIcon, clickableViews);
+        nativeAd.registerViewForInteraction(adView, nativeAdIcon, clickableViews);
     }
 }
