@@ -3,8 +3,8 @@ package com.google.firebase.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.google.firebase.a.a;
-import com.google.firebase.a.b;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +12,8 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-/** The event queue: held until a() starts it, then handed to each listener's executor. */
-public class lTest {
+/** The event queue: held until enablePublishingAndFlushPending() starts it, then handed to each listener's executor. */
+public class EventBusTest {
 
     private final List<String> log = new ArrayList<>();
 
@@ -24,31 +24,31 @@ public class lTest {
         };
     }
 
-    private <T> b<T> listener(String name) {
-        return event -> log.add(name + " got " + event.a().getSimpleName());
+    private <T> EventHandler<T> listener(String name) {
+        return event -> log.add(name + " got " + event.getType().getSimpleName());
     }
 
     @Test
     public void eventsWaitForTheStartThenGoStraightToEachListenersExecutor() {
-        l events = new l(executor("default"));
-        b<String> first = this.<String>listener("first");
-        events.a(String.class, first);
-        events.a(String.class, executor("own"), this.<String>listener("second"));
-        events.a(Integer.class, this.<Integer>listener("numbers"));
-        events.a(new a<>(String.class));
+        EventBus events = new EventBus(executor("default"));
+        EventHandler<String> first = this.<String>listener("first");
+        events.subscribe(String.class, first);
+        events.subscribe(String.class, executor("own"), this.<String>listener("second"));
+        events.subscribe(Integer.class, this.<Integer>listener("numbers"));
+        events.publish(new Event<>(String.class));
         assertEquals(0, log.size());
 
-        events.a();
+        events.enablePublishingAndFlushPending();
         assertEquals(4, log.size());
         assertEquals(List.of("default", "first got String"), log.subList(log.indexOf("default"), log.indexOf("default") + 2));
         assertEquals(List.of("own", "second got String"), log.subList(log.indexOf("own"), log.indexOf("own") + 2));
-        events.a();
+        events.enablePublishingAndFlushPending();
         assertEquals("replayed once", 4, log.size());
 
         log.clear();
-        events.a(String.class, executor("again"), first);
-        events.a(new a<>(Integer.class));
-        events.a(new a<>(String.class));
+        events.subscribe(String.class, executor("again"), first);
+        events.publish(new Event<>(Integer.class));
+        events.publish(new Event<>(String.class));
         assertEquals(6, log.size());
         assertEquals(List.of("default", "numbers got Integer"), log.subList(0, 2));
         assertEquals("a listener registered again keeps only its new executor", 1,
@@ -58,8 +58,8 @@ public class lTest {
 
     @Test
     public void nullEventsAndListenersAreRefused() {
-        l events = new l(executor("default"));
-        assertThrows(NullPointerException.class, () -> events.a(null));
-        assertThrows(NullPointerException.class, () -> events.a(String.class, null));
+        EventBus events = new EventBus(executor("default"));
+        assertThrows(NullPointerException.class, () -> events.publish(null));
+        assertThrows(NullPointerException.class, () -> events.subscribe(String.class, null));
     }
 }

@@ -1,7 +1,0 @@
-// Stand-in for a Firebase interface that no registry serves: publishes an event.
-package com.google.firebase.a;
-
-public interface d {
-
-    void a(a<?> event);
-}
