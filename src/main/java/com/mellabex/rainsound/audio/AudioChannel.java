@@ -36,8 +36,8 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
      */
     private boolean volumeTaskScheduled = false;
 
-    public void setRandomVolume(boolean volume) {
-        randomVolume = volume;
+    public void setRandomVolume(boolean enabled) {
+        randomVolume = enabled;
     }
 
     private void scheduleRandomVolume(int delay) {
@@ -133,19 +133,19 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
     }
 
     private boolean isRandomDelayEnabled() {
-        // nextInt(repeatCount) in onCompletion needs repeatCount above 0, and this guard requires
-        // more than 1.
-        return randomDelay && repeatCount > 1;
+        // nextInt(repeatInterval) in onCompletion needs repeatInterval above 0, and this guard
+        // requires more than 1.
+        return randomDelay && repeatInterval > 1;
     }
 
     private void ensurePlayer() {
         if (player == null) {
             if (looping) {
                 // The player type follows the looping value last set by start or startDelayed. The
-                // flag passed in is true only when repeatCount is 1.
-                player = new OpenMXChannel(context, pickResourceId(), repeatCount == 1 ? true : false);
+                // flag passed in is true only when repeatInterval is 1.
+                player = new OpenMXChannel(context, pickResourceId(), repeatInterval == 1);
             } else {
-                player = new AudioChannel2(context, pickResourceId(), repeatCount == 1 ? true : false);
+                player = new MediaPlayerChannel(context, pickResourceId(), repeatInterval == 1);
             }
             // Applies the stored volume × volumeRate to the new player.
             setVolume(volume);
@@ -169,7 +169,7 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
     private final int volumeMinDelay = 15000;
 
     private boolean looping = false;
-    public int repeatCount = 1;
+    public int repeatInterval = 1;
     private Handler handler = new Handler();
 
     /**
@@ -198,8 +198,8 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
 
     private Handler fadeHandler = new Handler();
 
-    public void setRepeat(int count, int delay) {
-        repeatCount = count;
+    public void setRepeat(int interval, int delay) {
+        repeatInterval = interval;
         baseDelay = delay;
     }
 
@@ -345,19 +345,19 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
     public void onCompletion(final MediaPlayer mediaPlayer) {
         // While repeating, playing stays true through the gap before the next start. Otherwise the
         // channel ends as not playing.
-        if (repeatCount > 1) {
+        if (repeatInterval > 1) {
             int delay = 0;
 
             if (isRandomDelayEnabled()) {
                 Random rnd = new Random();
-                // The delay is baseDelay plus 0..repeatCount−1 ms. For example, repeatCount 5000
-                // with baseDelay 2000 gives 2000–6999 ms. Without a random delay, repeatCount
-                // itself is the delay in ms.
-                delay = rnd.nextInt(repeatCount) + baseDelay;
+                // The delay is baseDelay plus 0..repeatInterval−1 ms. For example, repeatInterval
+                // 5000 with baseDelay 2000 gives 2000–6999 ms. Without a random delay,
+                // repeatInterval itself is the delay in ms.
+                delay = rnd.nextInt(repeatInterval) + baseDelay;
                 handler.postDelayed(new DelayedStartTask(), delay);
             } else {
-                delay = repeatCount;
-                handler.postDelayed(new DelayedStartTask(), repeatCount);
+                delay = repeatInterval;
+                handler.postDelayed(new DelayedStartTask(), repeatInterval);
             }
 
             notifyListener(IPlaybackListener.playActivity.STARTDELAYED, delay);
@@ -371,7 +371,7 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
         releasePlayer();
     }
 
-    public void fadeIn(int durationSecs) {
+    public void fadeOut(int durationSecs) {
         // The step is volumeRate divided by the number of 500 ms ticks, so 1.0 over 10 s gives 20
         // ticks of 0.05. The target is 0, so output ramps from volume × volumeRate down to
         // silence. A duration of 0 makes the step infinite, which drops to silence in one tick.

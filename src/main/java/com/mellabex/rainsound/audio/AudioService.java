@@ -97,24 +97,24 @@ public class AudioService extends Service {
 		this.controller.setVolume(volume);
 	}
 
-	public void setVolumeRate(final float uid) {
+	public void setVolumeRate(final float rate) {
 
-		this.controller.setChannelVolume(uid);
+		this.controller.setChannelVolume(rate);
 	}
 
-	public boolean selectItem(final int uid) {
+	public boolean selectItem(final int playItemId) {
 
-		return this.controller.selectChannel(uid);
+		return this.controller.selectChannel(playItemId);
 	}
 
-	public void setRepeat(final int uid, final int repeat) {
+	public void setRepeat(final int interval, final int delay) {
 
-		this.controller.setChannelRange(uid, repeat);
+		this.controller.setChannelRepeat(interval, delay);
 	}
 
-	public void skipToItem(final int uid) {
+	public void fadeOut(final int durationSecs) {
 
-		this.controller.setChannelMode(uid);
+		this.controller.fadeOutAll(durationSecs);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class AudioService extends Service {
 	private void showForegroundNotification() {
 
 		// On O and later this posts an ordinary notification with id 0 instead of calling
-		// startForeground; stopPlayback and release cancel it.
+		// startForeground; pausePlayback and stopPlayback cancel it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder = notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.notification_details));
 			notificationHelper.getNotificationManager().notify(0, notificationBuilder.build());
@@ -179,7 +179,7 @@ public class AudioService extends Service {
 
 			Notification notification = builder.build();
 
-			// stopForeground(true) in stopPlayback and release removes this notification.
+			// stopForeground(true) in pausePlayback and stopPlayback removes this notification.
 			startForeground(1338, notification);
 		}
 	}
@@ -189,9 +189,9 @@ public class AudioService extends Service {
 		return this.controller.isPlaying();
 	}
 
-	public void pausePlayback() {
+	public void resumePlayback() {
 
-		this.controller.releaseAll();
+		this.controller.resumeAll();
 		this.updateNotification();
 	}
 
@@ -200,16 +200,16 @@ public class AudioService extends Service {
 		this.updateNotification();
 	}
 
-	public void stopPlayback() {
-		this.controller.startAll();
+	public void pausePlayback() {
+		this.controller.pauseAll();
 		this.stopForeground(true);
 		if (notificationHelper != null)
 			notificationHelper.getNotificationManager().cancel(0);
 	}
 
-	public void release() {
+	public void stopPlayback() {
 
-		this.controller.resumeAll();
+		this.controller.stopAll();
 		this.stopForeground(true);
 		if (notificationHelper != null)
 			notificationHelper.getNotificationManager().cancel(0);

@@ -3,7 +3,7 @@ package com.mellabex.rainsound.audio;
 import android.media.MediaPlayer;
 
 /**
- * The player behind one AudioChannel: AudioChannel2 plays through MediaPlayer, OpenMXChannel
+ * The player behind one AudioChannel: MediaPlayerChannel plays through MediaPlayer, OpenMXChannel
  * decodes to an AudioTrack.
  */
 public abstract class BaseChannel {

@@ -40,11 +40,11 @@ public class ChannelManager {
 	}
 
 	/**
-	 * Each channel is stopped through resumeAll before the map is emptied, so no dropped channel
+	 * Each channel is stopped through stopAll before the map is emptied, so no dropped channel
 	 * keeps sounding.
 	 */
 	public void clearChannels() {
-		resumeAll();
+		stopAll();
 		channels.clear();
 	}
 
@@ -71,7 +71,7 @@ public class ChannelManager {
 			ch.setVolumeRate(item.rate);
 			ch.setVolume(volume);
 			ch.setRandomVolume(item.delayed);
-			ch.repeatCount = item.delay;
+			ch.repeatInterval = item.delay;
 			ch.candidateIds = item.randomIds;
 			ch.randomDelay = item.randomStart;
 			ch.baseDelay = item.repeatCount;
@@ -122,21 +122,21 @@ public class ChannelManager {
 		}
 	}
 
-	public void releaseAll() {
+	public void resumeAll() {
 		for (Integer key : channels.keySet()) {
 			channels.get(key).resume();
 		}
 		updatePlaying();
 	}
 
-	public void resumeAll() {
+	public void stopAll() {
 		for (Integer key : channels.keySet()) {
 			channels.get(key).stop();
 		}
 		updatePlaying();
 	}
 
-	public void startAll() {
+	public void pauseAll() {
 		for (Integer key : channels.keySet()) {
 			channels.get(key).pause();
 		}
@@ -149,18 +149,18 @@ public class ChannelManager {
 	 */
 	public void setChannelVolume(float rate) {
 		if (hasSelection()) {
-			AudioChannel selectedChannel_ = channels.get(selectedChannel);
-			if (selectedChannel_ != null) {
-				selectedChannel_.setVolumeRate(rate);
+			AudioChannel channel = channels.get(selectedChannel);
+			if (channel != null) {
+				channel.setVolumeRate(rate);
 			}
 		}
 	}
 
-	public void setChannelRange(int min, int max) {
+	public void setChannelRepeat(int interval, int delay) {
 		if (hasSelection()) {
-			AudioChannel selectedChannel_ = channels.get(selectedChannel);
-			if (selectedChannel_ != null) {
-				selectedChannel_.setRepeat(min, max);
+			AudioChannel channel = channels.get(selectedChannel);
+			if (channel != null) {
+				channel.setRepeat(interval, delay);
 			}
 		}
 	}
@@ -175,9 +175,9 @@ public class ChannelManager {
 		}
 	}
 
-	public void setChannelMode(int mode) {
+	public void fadeOutAll(int durationSecs) {
 		for (Integer key : channels.keySet()) {
-			channels.get(key).fadeIn(mode);
+			channels.get(key).fadeOut(durationSecs);
 		}
 		updatePlaying();
 	}

@@ -128,7 +128,7 @@ public class AudioEngineTest {
         channel.setVolumeRate(0.5f);
         channel.start(false);
         assertEquals(0.4f, shadowOf(lastPlayer()).getLeftVolume(), 0.001f);
-        channel.fadeIn(6);
+        channel.fadeOut(6);
         run(3000);
         float half = shadowOf(lastPlayer()).getLeftVolume();
         assertTrue("half way " + half, half > 0.1f && half < 0.3f);

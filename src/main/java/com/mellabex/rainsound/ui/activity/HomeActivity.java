@@ -1335,7 +1335,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void pausePlayback() {
         if (this.audioService != null)
-            this.audioService.stopPlayback();
+            this.audioService.pausePlayback();
 
         pauseVideo();
         updateControls();
@@ -1345,7 +1345,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void stopPlayback() {
         if (this.audioService != null) {
-            this.audioService.release();
+            this.audioService.stopPlayback();
         }
 
         pauseVideo();
@@ -1381,7 +1381,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void startPlaybackOnly() {
         if (this.audioService != null) {
-            this.audioService.pausePlayback();
+            this.audioService.resumePlayback();
             restartHideTimer();
             updateControls();
         }
@@ -1508,7 +1508,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void fadeOutPlayback() {
         if (this.audioService != null)
-            this.audioService.skipToItem(6);
+            this.audioService.fadeOut(6);
     }
 
     /**
@@ -2327,8 +2327,8 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         /**
-         * stopPlayback runs while audioService is still set, so release reaches the service before
-         * the reference is dropped.
+         * stopPlayback runs while audioService is still set, so it reaches the service before the
+         * reference is dropped.
          */
         public void onServiceDisconnected(ComponentName arg0) {
             stopPlayback();

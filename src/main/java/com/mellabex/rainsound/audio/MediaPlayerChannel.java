@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
  * Plays one raw resource. When looping and setNextMediaPlayer exists, two players alternate: the
  * idle one is chained as the next player of the one that is playing.
  */
-public class AudioChannel2 extends BaseChannel implements
+public class MediaPlayerChannel extends BaseChannel implements
 		OnCompletionListener, OnErrorListener, OnPreparedListener {
 	private final int resId;
 	private final Context context;
@@ -34,7 +34,7 @@ public class AudioChannel2 extends BaseChannel implements
 	private float volumeLeft = 0;
 	private float volumeRight = 0;
 
-	public AudioChannel2(Context ctx, int res, boolean loop) {
+	public MediaPlayerChannel(Context ctx, int res, boolean loop) {
 
 		context = ctx;
 		resId = res;
