@@ -27,7 +27,7 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    public boolean soundEnabled = false;
+    public boolean useAudioPlayer = false;
 
     public HomeCountDownTimer ticker = null;
 
@@ -58,9 +58,10 @@ public class MyApplication extends Application {
 
     private void loadSettings() {
         int[] settings = Utils.loadIntArray("settings");
-        // Only the first stored value is read: 1 turns sound on and anything else leaves it off.
+        // Only the first stored value is read: 1 turns the audio player on and anything else leaves
+        // it off.
         // When nothing is stored, the default false is kept.
-        if (settings != null) soundEnabled = settings[0] == 1;
+        if (settings != null) useAudioPlayer = settings[0] == 1;
     }
 
     public Activity getCurrentActivity() {

@@ -186,7 +186,7 @@ public class TimerAndSettingsTest {
         click(dialog, R.id.ds_okBtn);
 
         assertArrayEquals(new int[]{1, 1, 1}, Utils.loadIntArray("settings"));
-        assertTrue(MyApplication.getInstance().soundEnabled);
+        assertTrue(MyApplication.getInstance().useAudioPlayer);
         for (int i = 0; i < 300 && decoded.get() == 0; i++) {
             Thread.sleep(10);
             run(10);

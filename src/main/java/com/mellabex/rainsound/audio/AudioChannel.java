@@ -140,9 +140,9 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
 
     private void ensurePlayer() {
         if (player == null) {
-            if (looping) {
-                // The player type follows the looping value last set by start or startDelayed. The
-                // flag passed in is true only when repeatInterval is 1.
+            if (useAudioPlayer) {
+                // The player type follows the useAudioPlayer value last set by start or
+                // startDelayed. The flag passed in is true only when repeatInterval is 1.
                 player = new OpenMXChannel(context, pickResourceId(), repeatInterval == 1);
             } else {
                 player = new MediaPlayerChannel(context, pickResourceId(), repeatInterval == 1);
@@ -168,7 +168,7 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
     private final int volumeMaxDelay = 75000;
     private final int volumeMinDelay = 15000;
 
-    private boolean looping = false;
+    private boolean useAudioPlayer = false;
     public int repeatInterval = 1;
     private Handler handler = new Handler();
 
@@ -222,8 +222,8 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    public void start(boolean loop) {
-        looping = loop;
+    public void start(boolean useAudioPlayer) {
+        this.useAudioPlayer = useAudioPlayer;
         // A delayed start still pending from the earlier repeat settings would run a second
         // repeat chain beside the one this start begins.
         handler.removeCallbacksAndMessages(null);
@@ -254,11 +254,11 @@ public class AudioChannel implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    public void startDelayed(boolean loop) {
+    public void startDelayed(boolean useAudioPlayer) {
         // playing is set immediately, before the delayed task runs, so a second call during the
         // wait is ignored.
         if (!playing) {
-            looping = loop;
+            this.useAudioPlayer = useAudioPlayer;
             int delayAux = startDelay;
             // Negative delays start at once.
             if (delayAux < 0)

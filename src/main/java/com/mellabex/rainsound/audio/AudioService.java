@@ -83,8 +83,8 @@ public class AudioService extends Service {
 		this.controller.addChannel(item);
 	}
 
-	public void play(int playItemId, boolean isLooping, final boolean fadein) {
-		this.controller.updateChannel(playItemId, isLooping, fadein);
+	public void play(int playItemId, boolean delayed, final boolean useAudioPlayer) {
+		this.controller.updateChannel(playItemId, delayed, useAudioPlayer);
 		this.updateNotification();
 		Log.w(this.getClass().getName(), "Start channel...!");
 	}
@@ -195,8 +195,8 @@ public class AudioService extends Service {
 		this.updateNotification();
 	}
 
-	public void setLooping(final boolean looping) {
-		this.controller.setLooping(looping);
+	public void startPlayback(final boolean useAudioPlayer) {
+		this.controller.startAllDelayed(useAudioPlayer);
 		this.updateNotification();
 	}
 

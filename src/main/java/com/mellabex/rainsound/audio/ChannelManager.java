@@ -104,20 +104,20 @@ public class ChannelManager {
 		}
 	}
 
-	public void setLooping(boolean looping) {
+	public void startAllDelayed(boolean useAudioPlayer) {
 
 		for (Integer key : channels.keySet()) {
-			channels.get(key).startDelayed(looping);
+			channels.get(key).startDelayed(useAudioPlayer);
 		}
 		updatePlaying();
 	}
 
-	public void updateChannel(int id, boolean looping, boolean restart) {
+	public void updateChannel(int id, boolean delayed, boolean useAudioPlayer) {
 		if (!channels.isEmpty() && channels.containsKey(id)) {
-			if (looping)
-				channels.get(id).startDelayed(restart);
+			if (delayed)
+				channels.get(id).startDelayed(useAudioPlayer);
 			else
-				channels.get(id).start(restart);
+				channels.get(id).start(useAudioPlayer);
 			updatePlaying();
 		}
 	}

@@ -1355,8 +1355,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Used on service connect. Unlike startPlayback it finishes through setLooping with
-     * app.soundEnabled.
+     * Used on service connect. Unlike startPlayback it finishes through the service's startPlayback
+     * with app.useAudioPlayer.
      */
     public void resumePlayback() {
         resetVolumeAndApply();
@@ -1390,7 +1390,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void startPlaybackWithEffects() {
         if (this.audioService != null) {
-            this.audioService.setLooping(this.app.soundEnabled);
+            this.audioService.startPlayback(this.app.useAudioPlayer);
             restartHideTimer();
             updateControls();
         }
@@ -1421,7 +1421,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void startEffectNoLoop(AudioPlayList.PlayItem item) {
         if (this.audioService != null)
-            this.audioService.play(item.id, false, this.app.soundEnabled);
+            this.audioService.play(item.id, false, this.app.useAudioPlayer);
     }
 
     /**

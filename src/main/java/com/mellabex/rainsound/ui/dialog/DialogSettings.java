@@ -132,10 +132,10 @@ public final class DialogSettings extends DialogFragment {
 			HomeActivity activity = (HomeActivity) getActivity();
 			if (activity != null) {
 				activity.loadSettings();
-				// Playback restarts only if the sound flag changed while playing, so the new
+				// Playback restarts only if the audio-player flag changed while playing, so the new
 				// setting takes effect.
-				if (MyApplication.getInstance().soundEnabled != audioCheckBox.isChecked()){
-						MyApplication.getInstance().soundEnabled = audioCheckBox.isChecked();
+				if (MyApplication.getInstance().useAudioPlayer != audioCheckBox.isChecked()){
+						MyApplication.getInstance().useAudioPlayer = audioCheckBox.isChecked();
 					if (activity.isPlaying()){
 						activity.stopPlayback();
 						activity.resumePlayback();
