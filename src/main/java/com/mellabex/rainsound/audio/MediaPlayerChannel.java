@@ -26,7 +26,7 @@ public class MediaPlayerChannel extends BaseChannel implements
 	private OnErrorListener errorListener;
 	private MediaPlayer currentPlayer = null;
 	// true when setNextMediaPlayer is unavailable and plain looping is used
-	private boolean nextSupported = true;
+	private boolean plainLooping = true;
 	private MediaPlayer playerA = null;
 	private boolean waitingFirst = true;
 	private MediaPlayer playerB = null;
@@ -39,14 +39,14 @@ public class MediaPlayerChannel extends BaseChannel implements
 		context = ctx;
 		resId = res;
 		looping = loop;
-		// If the method is missing, nextSupported stays true and looping falls back to
+		// If the method is missing, plainLooping is set and looping falls back to
 		// MediaPlayer.setLooping.
 		try {
 			setNextMethod = MediaPlayer.class.getMethod("setNextMediaPlayer",
 					MediaPlayer.class);
-			nextSupported = false;
+			plainLooping = false;
 		} catch (NoSuchMethodException e) {
-			nextSupported = true;
+			plainLooping = true;
 		}
 		initPlayers();
 
@@ -63,7 +63,7 @@ public class MediaPlayerChannel extends BaseChannel implements
 	 * unchecked.
 	 */
 	private void linkNextPlayer(MediaPlayer player) {
-		if (nextSupported)
+		if (plainLooping)
 			return;
 		try {
 			if (player == playerA)
@@ -90,7 +90,7 @@ public class MediaPlayerChannel extends BaseChannel implements
 			player.setLooping(false);
 			return;
 		}
-		if (nextSupported) {
+		if (plainLooping) {
 			player.setLooping(true);
 			return;
 		}
@@ -188,7 +188,7 @@ public class MediaPlayerChannel extends BaseChannel implements
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (looping && !nextSupported) {
+		if (looping && !plainLooping) {
 			if (mp == playerA) {
 				currentPlayer = playerB;
 				releasePlayer(playerA);
@@ -231,7 +231,7 @@ public class MediaPlayerChannel extends BaseChannel implements
 	public void onPrepared(MediaPlayer mp) {
 		if (waitingFirst && mp == playerA) {
 			if (looping) {
-				if (nextSupported)
+				if (plainLooping)
 					configureLooping(playerA);
 				else
 					playerB = createPlayer();

@@ -27,9 +27,9 @@ public interface IPlaybackListener {
     }
 
     /**
-     * Called once per playback change with its kind and two integer values.
+     * Called once per playback change with its kind, the channel's resource id and the delay in ms.
      */
-    void onPlaybackEvent(playActivity event, int param2, int param3);
+    void onPlaybackEvent(playActivity event, int resourceId, int delayMs);
 
 
 

@@ -17,7 +17,7 @@ abstract class AbstractCountDownTimer {
      * @param millisInFuture    The number of millis in the future from the call
      *                          to {@link #start()} until the countdown is done.
      * @param countDownInterval The interval along the way to receive
-     *                          {@link #onTick2(long)} callbacks.
+     *                          {@link #onTick(long)} callbacks.
      */
     public AbstractCountDownTimer(long millisInFuture, long countDownInterval) {
         // The timer is built here but not started; nothing ticks until start() or reset() runs.
@@ -68,7 +68,7 @@ abstract class AbstractCountDownTimer {
      *
      * @param millisUntilFinished The amount of time until finished.
      */
-    public abstract void onTick2(long millisUntilFinished);
+    public abstract void onTick(long millisUntilFinished);
 
     /**
      * Callback fired when the timer was started.
@@ -85,7 +85,7 @@ abstract class AbstractCountDownTimer {
     private TickCountDown timer;
 
     /**
-     * Forwards ticks to onTick2; on a natural finish it only clears the running flag.
+     * Forwards ticks to the outer onTick; on a natural finish it only clears the running flag.
      */
     private class TickCountDown extends CountDownTimer {
 
@@ -100,7 +100,7 @@ abstract class AbstractCountDownTimer {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            onTick2(millisUntilFinished);
+            AbstractCountDownTimer.this.onTick(millisUntilFinished);
         }
 
     }

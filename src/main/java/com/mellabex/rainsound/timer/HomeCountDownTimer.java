@@ -48,23 +48,23 @@ public class HomeCountDownTimer extends AbstractCountDownTimer {
      * The listener is fixed at construction and is called without a null check.
      */
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTick(long millisUntilFinished) {
         listener.onTick(millisUntilFinished);
     }
 
     @Override
     public void markFinished() {
         super.markFinished();
-        listener.onStarted();
+        listener.onFinished();
     }
 
     @Override
     public void onStarted() {
-        listener.onStopped();
+        listener.onStarted();
     }
 
     @Override
     public void onStopped() {
-        listener.onFinished();
+        listener.onStopped();
     }
 }

@@ -27,10 +27,7 @@ public class HomeTimerListener implements TimerListener {
             return null;
         }
         if (activity instanceof HomeActivity) {
-            HomeActivity homeActivityInstance = (HomeActivity) activity;
-            if (homeActivityInstance != null) {
-                return homeActivityInstance;
-            }
+            return (HomeActivity) activity;
         }
         return null;
     }
@@ -45,7 +42,7 @@ public class HomeTimerListener implements TimerListener {
     }
 
     @Override
-    public void onStarted() {
+    public void onFinished() {
         HomeActivity home = findHomeActivity();
         if (home != null) {
             home.onTimerFinished();
@@ -53,7 +50,7 @@ public class HomeTimerListener implements TimerListener {
     }
 
     @Override
-    public void onStopped() {
+    public void onStarted() {
         HomeActivity home = findHomeActivity();
         if (home != null) {
             home.onTimerStarted();
@@ -61,7 +58,7 @@ public class HomeTimerListener implements TimerListener {
     }
 
     @Override
-    public void onFinished() {
+    public void onStopped() {
         HomeActivity home = findHomeActivity();
         if (home != null) {
             home.resetTimerText();

@@ -38,7 +38,7 @@ public class OpenMXChannel extends BaseChannel implements OpenMXListener {
 
 	@Override
 	public void start() {
-		player.start2();
+		player.start();
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class OpenMXChannel extends BaseChannel implements OpenMXListener {
 
 	@Override
 	public void resume() {
-		player.start2();
+		player.start();
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class OpenMXPlayer implements Runnable {
 	 * The wake lock is taken on every call, but a decode thread starts only when none runs. One
 	 * still ending after stop() is waited for, so two threads never share the codec.
 	 */
-	public void start2() {
+	public void start() {
 		if (stopped && worker != null) {
 			try {
 				worker.join();

@@ -1282,10 +1282,10 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * Steps the media stream one unit up or down and shows the system volume panel.
      */
-    private void adjustVolume(boolean direction) {
+    private void adjustVolume(boolean up) {
 
         int newVolume, streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (direction)
+        if (up)
             newVolume = streamVolume + 1;
         else
             newVolume = streamVolume - 1;
@@ -1467,20 +1467,20 @@ public class HomeActivity extends AppCompatActivity {
      * Formats the remaining time as HH:MM:SS. Worked example: 3,725,000 ms is 1 h 2 min 5 s and
      * shows "01:02:05". Hours wrap at 24.
      */
-    public void updateTimerText(long elapsedMillis) {
-        int minutes = (int) (elapsedMillis / 60000L % 60L);
-        int hours = (int) (elapsedMillis / 3600000L % 24L);
-        long totalSeconds = elapsedMillis / 1000L;
+    public void updateTimerText(long millisLeft) {
+        int minutes = (int) (millisLeft / 60000L % 60L);
+        int hours = (int) (millisLeft / 3600000L % 24L);
+        long totalSeconds = millisLeft / 1000L;
         int seconds = (int) (totalSeconds % 60L);
         String timeText = String.format(
                 Locale.US,
                 "%02d:%02d:%02d",
                 hours,
                 minutes,
-                (int) totalSeconds % 60
+                seconds
         );
         timerRunText.setText(timeText);
-        remainingMillis = elapsedMillis;
+        remainingMillis = millisLeft;
 
         // Fires once per countdown, when the display reads 00:00:06. The tick interval is 1000 ms,
         // so it lands on a single tick.
