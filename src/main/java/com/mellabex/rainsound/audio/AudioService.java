@@ -130,7 +130,7 @@ public class AudioService extends Service {
 	private void showForegroundNotification() {
 
 		// On O and later this posts an ordinary notification with id 0 instead of calling
-		// startForeground; pausePlayback and stopPlayback cancel it.
+		// startForeground; removeNotification cancels it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder = notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.notification_details));
 			notificationHelper.getNotificationManager().notify(0, notificationBuilder.build());
@@ -179,7 +179,7 @@ public class AudioService extends Service {
 
 			Notification notification = builder.build();
 
-			// stopForeground(true) in pausePlayback and stopPlayback removes this notification.
+			// stopForeground(true) in removeNotification removes this notification.
 			startForeground(1338, notification);
 		}
 	}
@@ -202,14 +202,20 @@ public class AudioService extends Service {
 
 	public void pausePlayback() {
 		this.controller.pauseAll();
-		this.stopForeground(true);
-		if (notificationHelper != null)
-			notificationHelper.getNotificationManager().cancel(0);
+		this.removeNotification();
 	}
 
 	public void stopPlayback() {
 
 		this.controller.stopAll();
+		this.removeNotification();
+	}
+
+	/**
+	 * Removes what showForegroundNotification posted: the foreground notification before O, the
+	 * ordinary one with id 0 on O and later.
+	 */
+	private void removeNotification() {
 		this.stopForeground(true);
 		if (notificationHelper != null)
 			notificationHelper.getNotificationManager().cancel(0);
